@@ -1,0 +1,9 @@
+package Six.Sixp.Client;
+
+public class SixpExceptionGeneral extends SixpException
+{
+	public SixpExceptionGeneral(String message)
+	{
+		super(Error.General, message);
+	}
+}
