@@ -139,10 +139,12 @@ class EncodingBuffer
 		{
 			SixpEpochUtc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			SixpEpochUtc.set(2012, 0, 1, 0, 0, 0);
+			SixpEpochUtc.set(Calendar.MILLISECOND, 0);
             SixpEpochLocal = Calendar.getInstance();
             SixpEpochLocal.set(2012, 0, 1, 0, 0, 0);
-			Cal_result = Calendar.getInstance();
+            SixpEpochLocal.set(Calendar.MILLISECOND, 0);
 		}
+		Cal_result = Calendar.getInstance();
 	}
 
 
@@ -365,7 +367,7 @@ class EncodingBuffer
 		else if ((b & 7) == 4) // prefix byte then eight bytes
 		{
 			value = (0xffL & m_buffer[m_read_pos + 1]) | (0xffL & m_buffer[m_read_pos + 2]) << 8 | (0xffL & m_buffer[m_read_pos + 3]) << 16 | (0xffL & m_buffer[m_read_pos + 4]) << 24 | (0xffL & m_buffer[m_read_pos + 5]) << 32 | (0xffL & m_buffer[m_read_pos + 6]) << 40 | (0xffL & m_buffer[m_read_pos + 7]) << 48 | (0x7fL & m_buffer[m_read_pos + 8]) << 56;
-			isNegative = ((value & 0x40L) != 0);
+			isNegative = ((value & 0x4000000000000000L) != 0);
 			length = 9;
 		}
 		else // unknown

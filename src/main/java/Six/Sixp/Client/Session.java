@@ -244,7 +244,7 @@ class Session
    		  int reconnectInterval, ProxySettings proxy, ISessionEventListener eventHandler)
 		throws SixpExceptionGeneral, SixpExceptionInvalidParameter {
 
-		if (servers == null || servers.size() > 1)
+		if (servers == null || servers.size() == 0)
 			throw new SixpExceptionInvalidParameter("No server specified");
 		_servers = servers;
 		_server = 0;
@@ -1393,6 +1393,7 @@ class Session
 	                cal.set(Calendar.HOUR_OF_DAY, 0);
 	                cal.set(Calendar.MINUTE, 0);
 	                cal.set(Calendar.SECOND, 0);
+	                cal.set(Calendar.MILLISECOND, 0);
 	                Date dt = new Date(cal.getTimeInMillis() + v);
 	                value = dt;        			
         		}
@@ -1932,6 +1933,7 @@ class Session
 	    	if ( !msg.request.GetIsDeleted() )
 	    		msg.request.OnText(text);
     	}
+    	msg.request.SignalDone();
         
 	}
 
@@ -2098,7 +2100,7 @@ class Session
 	 		return;	 		
 	 	}
 
-        _avgMessageSizeTotal += buf.GetPos();
+        _avgMessageSizeTotal += buf.Length();
         _avgMessageSizeCount++;
 
         while (!buf.GetEof())
