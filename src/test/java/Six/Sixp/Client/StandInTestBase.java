@@ -91,17 +91,25 @@ abstract class StandInTestBase
 			return StandInTestBase.await(queue, prefix);
 		}
 
-		/** Waits for the next OnRecordUpdate and returns its first update. */
+		final BlockingQueue<Update> live = new LinkedBlockingQueue<>();
+
+		/** Waits for the next update that is not part of an initial table. */
 		Update next() throws InterruptedException
 		{
-			int n = updates.size();
-			await("OnRecordUpdate");
-			return updates.get(n);
+			Update u = live.poll(15, TimeUnit.SECONDS);
+			if (u == null)
+				fail("no update arrived");
+			return u;
 		}
 
 		public void OnInitTable(IRequest r, int rows) { queue.add("OnInitTable " + rows); }
 		public void OnTableFilled(IRequest r) { queue.add("OnTableFilled"); }
-		public void OnRecordUpdate(IRequest r, Vector<Update> u) { updates.addAll(u); queue.add("OnRecordUpdate " + u.size()); }
+		public void OnRecordUpdate(IRequest r, Vector<Update> u)
+		{
+			updates.addAll(u);
+			u.stream().filter(x -> x.GetUpdateType() != UpdateType.Initial).forEach(live::add);
+			queue.add("OnRecordUpdate " + u.size());
+		}
 		public void OnClearTable(IRequest r) { queue.add("OnClearTable"); }
 		public void OnError(IRequest r, Error error, String message) { queue.add("OnError " + error + " " + message); }
 		public void OnFieldSetReceived(IRequest r, FieldInfoSet fs) { queue.add("OnFieldSetReceived " + fs.size()); }
