@@ -1,0 +1,108 @@
+package Six.Sixp.Client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import sixpserver.SixpServer;
+
+/** Jobs 11 and 12: reconnecting, failing over and timing out. */
+class ReconnectJobsTest extends StandInTestBase
+{
+	ISession reconnecting(SixpServer server, ReconnectStrategy strategy) throws Exception
+	{
+		ISession s = client.CreateSession("127.0.0.1:" + server.getPort(), strategy, 1, null, events);
+		s.Connect();
+		s.Login(new ClassicLogin("demo", "demo123"));
+		return s;
+	}
+
+	@Test
+	void reconnectWithoutResubscribingDestroysTheRequests() throws Exception
+	{
+		SixpServer server = startServer(1, 0);
+		ISession s = reconnecting(server, ReconnectStrategy.ReconnectNoResubscribe);
+		Recorder sub = new Recorder();
+		s.CreateRequest("equities", AcceptFormat.Table, true, sub).Execute();
+
+		server.dropAll();
+		events.await("OnDisconnected true");
+		sub.await("OnDestroyed");
+		events.await("OnConnecting true");
+		events.await("OnConnected true");
+		events.await("OnLoggedIn");
+		assertTrue(s.getIsLoggedIn());
+		assertEquals(4, s.CreateSnapshotRequester().Query("equities", 5).Rows().size());
+	}
+
+	@Test
+	void reconnectWithResubscribingGetsUpdatesAgain() throws Exception
+	{
+		SixpServer server = startServer(1, 0);
+		ISession s = reconnecting(server, ReconnectStrategy.ReconnectResubscribe);
+		Recorder sub = new Recorder();
+		s.CreateRequest("equities", AcceptFormat.Table, true, sub).Execute();
+		sub.await("OnInitTable 4");
+
+		server.dropAll();
+		events.await("OnDisconnected true");
+		events.await("OnLoggedIn true");
+		sub.await("OnInitTable 4");
+		sub.await("OnTableFilled");
+		server.set("equities", "NESN/XSWX", Map.of("Last", "90.25"));
+		Update u = sub.next();
+		assertEquals("NESN/XSWX", u.GetKey());
+		assertEquals(90.25, value(u, "Last"));
+	}
+
+	@Test
+	void failOverToTheNextServerInTheList() throws Exception
+	{
+		int dead;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			dead = free.getLocalPort();
+		}
+		int port = startServer(1, 0).getPort();
+		ISession s = client.CreateSession("127.0.0.1:" + dead + ",127.0.0.1:" + port, ReconnectStrategy.ReconnectNoResubscribe, 1, null, events);
+		s.Connect();
+		s.Login(new ClassicLogin("demo", "demo123"));
+		events.await("OnConnected true " + port);
+		assertTrue(s.getIsLoggedIn());
+		assertEquals(4, s.CreateSnapshotRequester().Query("equities", 5).Rows().size());
+	}
+
+	@Test
+	void inactivityTimeoutDisconnects() throws Exception
+	{
+		SixpServer server = startServer(1, 0);
+		ISession s = client.CreateSession("127.0.0.1:" + server.getPort(), events);
+		s.setInactivityTimeout(2);
+		s.Connect();
+		s.Login(new ClassicLogin("demo", "demo123"));
+		events.await("OnError Timeout Inactivity timeout");
+		events.await("OnDisconnected true");
+		assertFalse(s.getIsConnected());
+	}
+
+	@Test
+	void requestTimeoutWhenTheServerDoesNotAnswer() throws Exception
+	{
+		SixpServer server = startServer(1, 0);
+		ISession s = loggedIn(server);
+		s.setRequestTimeout(2);
+		server.hold();
+		Recorder async = new Recorder();
+		s.CreateRequest("equities", AcceptFormat.Table, false, async).ExecuteAsync();
+		async.await("OnError Timeout");
+		SixpException e = assertThrows(SixpException.class, () -> s.CreateRequest("news/1", AcceptFormat.Text, false, new Recorder()).Execute());
+		assertEquals(Error.General, e.getError());
+		assertEquals("Timeout", e.getMessage());
+	}
+}
