@@ -88,7 +88,7 @@ class ReconnectJobsTest extends StandInTestBase
 		s.Login(new ClassicLogin("demo", "demo123"));
 		events.await("OnError Timeout Inactivity timeout");
 		events.await("OnDisconnected true");
-		assertFalse(s.getIsConnected());
+		assertTrue(eventually(() -> !s.getIsConnected()));
 	}
 
 	@Test

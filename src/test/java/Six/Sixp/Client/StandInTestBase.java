@@ -62,6 +62,14 @@ abstract class StandInTestBase
 		return null;
 	}
 
+	/** Waits a few seconds for the condition; the session sets its state just after the event. */
+	static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		return condition.getAsBoolean();
+	}
+
 	static class Events implements ISessionEventListener
 	{
 		final BlockingQueue<String> queue = new LinkedBlockingQueue<>();

@@ -127,7 +127,7 @@ class SubscriptionJobsTest extends StandInTestBase
 		server.logout("demo", 700, "Server overloaded");
 		assertEquals("OnLoggedOut ServerLoggedOff Server overloaded", events.await("OnLoggedOut"));
 		events.await("OnDisconnected true");
-		assertFalse(s.getIsConnected());
+		assertTrue(eventually(() -> !s.getIsConnected()));
 		assertFalse(s.getIsLoggedIn());
 	}
 }
