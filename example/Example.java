@@ -27,6 +27,15 @@ public class Example {
             public void OnLoggedOut(ISession s, SixpServerSettings server, Error errno, String text) { System.out.println("logged out " + errno + ": " + text); }
             public void OnTimingInfo(ISession s, long pingTime, long delay, long queueSize) { System.out.println("ping " + pingTime + " delay " + delay + " queue " + queueSize); }
         });
+        try {
+            run(session, user, password, seconds);
+        } finally {
+            session.Dispose();
+            client.Dispose();
+        }
+    }
+
+    static void run(ISession session, String user, String password, int seconds) throws Exception {
         session.Connect();
         session.Login(new ClassicLogin(user, password));
 
@@ -67,7 +76,5 @@ public class Example {
         Thread.sleep(seconds * 1000L);
 
         subscription.Dispose();
-        session.Dispose();
-        client.Dispose();
     }
 }

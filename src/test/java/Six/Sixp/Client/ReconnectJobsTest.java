@@ -36,7 +36,7 @@ class ReconnectJobsTest extends StandInTestBase
 		sub.await("OnDestroyed");
 		events.await("OnConnecting true");
 		events.await("OnConnected true");
-		events.await("OnLoggedIn");
+		events.await("OnLoggedIn true");
 		assertTrue(s.getIsLoggedIn());
 		assertEquals(4, s.CreateSnapshotRequester().Query("equities", 5).Rows().size());
 	}
