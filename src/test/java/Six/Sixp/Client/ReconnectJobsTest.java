@@ -82,10 +82,7 @@ class ReconnectJobsTest extends StandInTestBase
 	void inactivityTimeoutDisconnects() throws Exception
 	{
 		SixpServer server = startServer(1, 0);
-		ISession s = client.CreateSession("127.0.0.1:" + server.getPort(), events);
-		s.setInactivityTimeout(2);
-		s.Connect();
-		s.Login(new ClassicLogin("demo", "demo123"));
+		ISession s = loggedIn(server, 2);
 		events.await("OnError Timeout Inactivity timeout");
 		events.await("OnDisconnected true");
 		assertTrue(eventually(() -> !s.getIsConnected()));

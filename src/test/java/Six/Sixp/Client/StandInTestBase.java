@@ -35,7 +35,13 @@ abstract class StandInTestBase
 
 	ISession loggedIn(SixpServer server) throws Exception
 	{
+		return loggedIn(server, 20);
+	}
+
+	ISession loggedIn(SixpServer server, int inactivityTimeout) throws Exception
+	{
 		ISession s = client.CreateSession("127.0.0.1:" + server.getPort(), events);
+		s.setInactivityTimeout(inactivityTimeout);
 		s.Connect();
 		s.Login(new ClassicLogin("demo", "demo123"));
 		return s;

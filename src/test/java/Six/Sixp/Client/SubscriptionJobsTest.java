@@ -107,10 +107,7 @@ class SubscriptionJobsTest extends StandInTestBase
 	void pingsAreAnsweredAndKeepTheSessionAlive() throws Exception
 	{
 		SixpServer server = startServer(1, 1);
-		ISession s = client.CreateSession("127.0.0.1:" + server.getPort(), events);
-		s.setInactivityTimeout(2);
-		s.Connect();
-		s.Login(new ClassicLogin("demo", "demo123"));
+		ISession s = loggedIn(server, 2);
 		long before = System.currentTimeMillis() - 1325376000000L;
 		long pingTime = Long.parseLong(events.await("OnTimingInfo").split(" ")[1]);
 		assertTrue(pingTime >= before - 1000 && pingTime <= before + 5000, "ping time " + pingTime);
