@@ -1779,8 +1779,6 @@ class Session
                 numfields--;
             }
 
-          	String key = BuildKey(fields, fieldSet, keyBuilder);
-            
             if ( first ) {
             	// For first record we need to fill rest of the index table with null
 	            for (int idx = 0; idx < fieldSet.size();idx++) {
@@ -1790,6 +1788,8 @@ class Session
 		            	}
 	            }
             }
+          	String key = BuildKey(fields, fieldSet, keyBuilder);
+            
             msg.request.getKeys().put(recid, key);
             // create update
       		Update u = new Update(UpdateType.Initial,recid,key,fields );

@@ -141,6 +141,8 @@ class SessionJobsTest extends StandInTestBase
 		assertEquals("ABBN/XSTO", rs.Rows().get(3).GetKey());
 
 		IRecordSet change = snapshot.Query("indices", 5);
+		assertNull(change.Rows().get(0).GetField("Members").GetValue());
+		assertEquals("SMI", change.Rows().get(0).GetKey());
 		assertEquals("Europe", change.Rows().get(1).GetField("Region").GetValue());
 		assertEquals(2001.5, change.Rows().get(1).GetField("Level").GetValue());
 		assertEquals("Nordic", change.Rows().get(3).GetField("Region").GetValue());
