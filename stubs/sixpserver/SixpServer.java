@@ -11,10 +11,10 @@
 package sixpserver;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -162,7 +162,6 @@ public class SixpServer {
 		Socket socket;
 		OutputStream os;
 		String user;
-		long refTime;
 		int nextMid;
 		long pingSent;
 		long lastRoundTrip;
@@ -560,7 +559,7 @@ public class SixpServer {
 	}
 
 	static byte[] json(byte[] xml) throws Exception {
-		Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+		Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 		var xp = XPathFactory.newInstance().newXPath();
 		String head = xp.evaluate("/NewsML/NewsItem/NewsComponent/NewsLines/HeadLine", d);
 		String body = xp.evaluate("/NewsML/NewsItem/NewsComponent/ContentItem/DataContent/body/body.content", d).trim();
