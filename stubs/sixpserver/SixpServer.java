@@ -186,7 +186,7 @@ public class SixpServer {
 					}
 				}
 				os.flush();
-				log("-> " + what + " (" + payload.length + " bytes)");
+				log("-> " + what + " (" + payload.length + " bytes" + (payload.length > CHUNK ? " in chunks" : "") + ")");
 			} catch (IOException e) {
 				log("-> " + what + " failed: " + e.getMessage());
 			}
@@ -600,6 +600,7 @@ public class SixpServer {
 		try {
 			if (rows.length > compressAbove) {
 				flags |= 0x40;
+				log("deflating " + rows.length + " bytes of rows");
 				rows = deflate(rows);
 			}
 		} catch (IOException e) {

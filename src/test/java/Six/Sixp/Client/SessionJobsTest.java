@@ -148,8 +148,8 @@ class SessionJobsTest extends StandInTestBase
 		assertEquals("Nordic", change.Rows().get(3).GetField("Region").GetValue());
 
 		IRecordSet chunked = snapshot.Query("history", 5);
-		assertEquals(45, chunked.Rows().size());
-		assertEquals(Date.from(Instant.parse("2026-11-14T00:00:00Z")), chunked.Rows().get(44).GetField("Day").GetValue());
+		assertEquals(75, chunked.Rows().size());
+		assertEquals(Date.from(Instant.parse("2026-12-14T00:00:00Z")), chunked.Rows().get(74).GetField("Day").GetValue());
 
 		IRecordSet deflated = snapshot.Query("trades", 5);
 		assertEquals(120, deflated.Rows().size());
@@ -196,7 +196,7 @@ class SessionJobsTest extends StandInTestBase
 		Recorder async = new Recorder();
 		s.CreateRequest("history", AcceptFormat.Table, false, async).ExecuteAsync();
 		async.await("OnTableFilled");
-		assertEquals(45, async.updates.size());
+		assertEquals(75, async.updates.size());
 
 		Recorder missing = new Recorder();
 		s.CreateRequest("nosuch", AcceptFormat.Table, false, missing).ExecuteAsync();
