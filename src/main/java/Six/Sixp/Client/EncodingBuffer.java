@@ -361,7 +361,7 @@ class EncodingBuffer
 		else if ((b & 7) == 3) // prefix byte then seven bytes
 		{
 			value = (0xffL & m_buffer[m_read_pos + 1]) | (0xffL & m_buffer[m_read_pos + 2]) << 8 | (0xffL & m_buffer[m_read_pos + 3]) << 16 | (0xffL & m_buffer[m_read_pos + 4]) << 24 | (0xffL & m_buffer[m_read_pos + 5]) << 32 | (0xffL & m_buffer[m_read_pos + 6]) << 40 | (0xffL & m_buffer[m_read_pos + 7]) << 48;
-			isNegative = ((value & 0x40000000000000L) != 0);
+			isNegative = ((value & 0x80000000000000L) != 0);
 			length = 8;
 		}
 		else if ((b & 7) == 4) // prefix byte then eight bytes
@@ -407,7 +407,7 @@ class EncodingBuffer
 		if (e <= -1)
 			Double_result = ((double)m / (powers10[(int)-e]));
 		else
-			Double_result = (m * (powers10[(int)e]));
+			Double_result = ((double)m * (powers10[(int)e]));
 	}
 
 
@@ -460,6 +460,11 @@ class EncodingBuffer
 	public void GetString(EncodingDictionary dict)
 	{
 		GetUInt64();
+		if (IsNull_result)
+		{
+			String_result = null;
+			return;
+		}
 		// Work out whether it is a dictionary key type or a string length
 		if (DictionaryKeyTypes.IsOrdinalPresent((int)Long_result))
 			if (DictionaryKeyTypes.values()[(int)Long_result] == DictionaryKeyTypes.Modified)

@@ -61,7 +61,10 @@ class EncodingDictionary
 		if (m_key >= MAX_ENCODING_DICTIONARY_SIZE)
 			m_key =1;
 
-		m_by_key.put(m_key, value);
+		// A reused key no longer stands for the value it had
+		String evicted = m_by_key.put(m_key, value);
+		if (evicted != null)
+			m_by_value.remove(evicted);
 		m_by_value.put(value, m_key);
 		out_result_key = m_key;
 		return ValueUpdateType.Modified;

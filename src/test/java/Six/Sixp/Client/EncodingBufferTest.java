@@ -53,9 +53,11 @@ class EncodingBufferTest
 				0x01, 0x00, 0x00, 0x00, 0x00, 0x80, // prefix 1: -2^39
 				0x02, 0xfe, 0xff, 0xff, 0xff, 0xff, 0xff, // prefix 2: -2
 				0x03, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, // prefix 3: 1
+				0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x40, // prefix 3: 2^54
+				0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x80, // prefix 3: -2^55
 				0x04, 0xfb, 0xff, 0xff, 0xff, 0xff, 0xff, 0xff, 0x7f, // prefix 4: -5
 				0x04, 0x40, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00); // prefix 4: 64
-		long[] expected = { -1, 63, -8192, 1048575, -1, 17179869183L, -(1L << 39), -2, 1, -5, 64 };
+		long[] expected = { -1, 63, -8192, 1048575, -1, 17179869183L, -(1L << 39), -2, 1, 1L << 54, -(1L << 55), -5, 64 };
 		for (long v : expected)
 		{
 			buf.GetInt64();
@@ -93,12 +95,22 @@ class EncodingBufferTest
 	{
 		EncodingDictionary dict = new EncodingDictionary();
 		EncodingBuffer buf = of(0x80, 0x81, 0x82, 0x68, 0x69, // Modified, key 1, "hi"
+				0x00,                                       // null
 				0x81);                                      // key 1
 		buf.GetString(dict);
 		assertEquals("hi", buf.String_result);
 		buf.GetString(dict);
+		assertNull(buf.String_result);
+		buf.GetString(dict);
 		assertEquals("hi", buf.String_result);
 		assertEquals("hi", dict.GetValue(1));
+
+		// once the keys wrap, a reused key no longer stands for its old string
+		EncodingDictionary out = new EncodingDictionary();
+		for (int i = 1; i <= out.MAX_ENCODING_DICTIONARY_SIZE; i++)
+			out.GetKey("s" + i);
+		assertEquals(EncodingDictionary.ValueUpdateType.Modified, out.GetKey("s1"));
+		assertEquals("s1", out.GetValue(out.out_result_key));
 	}
 
 	@Test
