@@ -15,7 +15,7 @@ class EncodingId
 
 	public int GetId()
 	{
-		synchronized (_ids)
+		synchronized (this)
 		{
 			for (int i = 0; i < _ids.length; i++)
 			{
@@ -36,7 +36,7 @@ class EncodingId
 	
 	public void ReleaseId(int id)
 	{
-		synchronized (_ids)
+		synchronized (this)
 		{
 			if (id >= 0 && id < _ids.length)
 				_ids[id] = false;
@@ -45,7 +45,7 @@ class EncodingId
 
 	public void Clear()
 	{
-		synchronized (_ids)
+		synchronized (this)
 		{
 			for (int i = 0; i < _ids.length; i++)
 			{
@@ -57,7 +57,7 @@ class EncodingId
 	public int InUse()
 	{
 		int num = 0;
-		synchronized (_ids)
+		synchronized (this)
 		{
 			for (int i = 0; i < _ids.length; i++)
 			{

@@ -52,15 +52,13 @@ class SixDispatcher implements Runnable {
 			_client.Log(LogLevel.Debug, "SixDispatcher.stop Try to stop thread:" + _thread.getId() );
 		}
 		
-		// A null task makes the dispatcher thread return
+		// A null task makes the dispatcher thread return, after the tasks queued before it
 		addSequence(null, "");
-	
-		_thread.interrupt();
 		
 		try {
 			_thread.join();
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
 			if (_client.GetIsDebugLoggingEnabled())
 			{
 				_client.Log(LogLevel.Debug, "SixDispatcher.stop Exception at join thread:" + _thread.getId() );
@@ -112,6 +110,8 @@ class SixDispatcher implements Runnable {
 			
 			while(true)
 			{
+				ISixDispatchSequenceTask t;
+				// Take the next task under the lock, run it outside so that others can queue meanwhile
 				synchronized(_tasks)
 				{
 					while (_tasks.size() == 0)
@@ -119,24 +119,21 @@ class SixDispatcher implements Runnable {
 						_tasks.wait();
 					}
 					
-					while (_tasks.size() > 0)
+					t = _tasks.remove(0);
+				}
+						
+				if (t == null)
+					return;
+						
+				try
+				{
+					t.ExecuteTask();
+				}
+				catch (Exception e)
+				{
+					if (_client.GetIsDebugLoggingEnabled())
 					{
-						ISixDispatchSequenceTask t = _tasks.remove(0);
-						
-						if (t == null)
-							return;
-						
-						try
-						{
-							t.ExecuteTask();
-						}
-						catch (Exception e)
-						{
-							if (_client.GetIsDebugLoggingEnabled())
-							{
-								_client.Log(LogLevel.Debug, "SixDispatcher escaped exception thread:" + _thread.getId() + " " + e.getMessage() );
-							}
-						}
+						_client.Log(LogLevel.Debug, "SixDispatcher escaped exception thread:" + _thread.getId() + " " + e.getMessage() );
 					}
 				}
 			}

@@ -14,6 +14,7 @@ class SixTimer
 	private SixTimer _this;
 	private boolean _haveTimedOut;
 	private boolean _running;
+	private long _started; // counts the starts, so that a timeout of an earlier start is ignored
 	private Object _lock = new Object();
 	
 	
@@ -33,10 +34,12 @@ class SixTimer
 			if( _running) return;
 			_haveTimedOut = false;
 			_running=true;                    
+			final long start = ++_started;
             _scheduleHandle = _scheduler.schedule( new Runnable() { 
 									public void run() { 
 										synchronized (_lock)
 										{
+											if (!_running || start != _started) return;
 				                        	_haveTimedOut = true;
             			    	        	_running=false;
                         			    	_eventListener.OnTimeout(_this);
