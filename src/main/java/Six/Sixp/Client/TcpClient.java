@@ -215,6 +215,13 @@ class TcpClient implements Runnable
 					}
 				}
 				_connetedImmediatelly = _channel.connect( tmpAdr );
+				if( _connetedImmediatelly )
+				{
+					// no connect event follows a connect that is done at once: read from now on and report it here
+					_channel.register(_selector, SelectionKey.OP_READ);
+					_selector.wakeup();
+					doConnected();
+				}
 			}
 		}
 		catch(AlreadyConnectedException e)
@@ -292,7 +299,8 @@ class TcpClient implements Runnable
 		ByteBuffer b = ByteBuffer.allocate(data.length);
 		b.put(data);
 		b.flip();			
-		_channel.write(b);
+		while (b.hasRemaining())
+			_channel.write(b);
 	}
 			
 	public void BeginExactBlocked(int readExactLen)
@@ -313,6 +321,7 @@ class TcpClient implements Runnable
 		_compArray = new byte[pattern.getBytes().length];
 		_patternLen = _patternArray.length;
 		_compPos = 0;
+		_patternStream.reset();
 	}
 
 	public boolean FinishExactBlocked( byte[] currExactBuf , int timeoutinMs) 
@@ -379,6 +388,9 @@ class TcpClient implements Runnable
 				{
 					_readExactEvent.set();
 					_readExactDoneEvent.waitOne(1000);
+					// what follows the awaited bytes is for the listener
+					if (_readMode == READ_ASYNC && buf.hasRemaining())
+						process(buf);
 				}
 				break;
 			case READ_MATCH_PATTERN:
@@ -404,6 +416,13 @@ class TcpClient implements Runnable
 					{
 						_readExactEvent.set();
 						_readExactDoneEvent.waitOne(1000);
+						// what follows the pattern is for the listener
+						if (_readMode == READ_ASYNC)
+						{
+							if (buf.hasRemaining())
+								process(buf);
+							return;
+						}
 					}
 				}
 				break;
@@ -475,7 +494,7 @@ class TcpClient implements Runnable
 								{
 									if( attempts++ > 5 )
 									{
-										continue;
+										throw new IOException("Connect not finished after " + attempts + " attempts");
 									}
 									Thread.sleep(50);
 								}
