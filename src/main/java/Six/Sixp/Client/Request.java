@@ -667,8 +667,8 @@ class Request implements IRequest {
 	}
 
 	void OnDestroyed() {
-		// Notify destroyed
-		if (_eventHandler != null) {
+		// Notify destroyed; when the session disposed the request, Deinit notifies
+		if (_eventHandler != null && !_fromSession) {
 			_eventHandler.OnDestroyed(this);
 		}
 

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -49,7 +50,7 @@ class Session
 {
 
 	final int PROTVER_APP_V2 = 1;
-	private final int REQUEST_QUARANTINE_TIME = 30; // time a deleted request is kept in quarantine
+	private final int REQUEST_QUARANTINE_TIME = 30; // seconds a deleted request is kept in quarantine
 
 	private Hashtable<Integer,Buffer> _dataBuffers = new Hashtable<Integer,Buffer>();
 	private byte receiveBuffer[] = new byte[4096];
@@ -136,8 +137,8 @@ class Session
 		String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
 		                         "/META-INF/MANIFEST.MF";
       
-		try {
-			return new Manifest(new URL(manifestPath).openStream());
+		try (InputStream in = new URL(manifestPath).openStream()) {
+			return new Manifest(in);
 		}
 		catch (Exception e) {
 			return null;
@@ -158,9 +159,9 @@ class Session
 		                         "/META-INF/maven/se.six.sixp/sixpapi/pom.properties";
 	    	}
       
-		try {
+		try (InputStream in = new URL(propertyPath).openStream()) {
 			Properties p = new Properties();  
-			p.load( new URL(propertyPath).openStream());
+			p.load(in);
    			return p;
 		}
 		catch (Exception e) {
@@ -428,13 +429,14 @@ class Session
     		_client.Log(LogLevel.Debug, "session.destroyAllRequests out");
     }
 	void DeleteRequest(int id) {
-		_messageIds.ReleaseId(id);
+		// The id stays taken while the request is in quarantine, so that a late answer reaches no other request
 		synchronized(_requests) {
 			if ( _requests.containsKey(id) )
 			{
 				Request r = _requests.get(id);
 				_deletedRequests.add(r);
 				_requests.remove(id);
+				removeRequestFromOutstanding(r); // a request that is gone times out no more
 			}
 		}
 	}
@@ -712,6 +714,7 @@ class Session
 	        if ( _loginStrategy == null ) {
 	        	if (_client.GetIsDebugLoggingEnabled())
 	        		_client.Log(LogLevel.Debug, "Session.Reconnect: No login strategy");
+	        	_reconnecting = false; // connected again and nothing to log in: the reconnect is done
 	        	return;
 	        }
 
@@ -739,6 +742,7 @@ class Session
 	        		_client.Log(LogLevel.Debug, "Session.Reconnect: Failed to login");
 	        }
 	        else {
+	        	_reconnecting = false; // logged in again: the reconnect is done
 	        	// We are logged in. Are we to resubscribe?
 	        	if ( _reconnectStartegy == ReconnectStrategy.ReconnectResubscribe && _haveSubcribed)
 	        	{
@@ -1167,11 +1171,11 @@ class Session
 	    		try {
 	    			if ( _client.GetIsDebugLoggingEnabled() )
 	    				_client.Log(LogLevel.Debug, "Command - Login: ID:%d Failed: (%d) %s", msg.request.getId(),msg.Result, msg.Response);
+		    		Error errno = Error.fromInt(msg.Result);
+		    		_lastError.SetError(errno);
+		    		_lastError.SetErrorMsg(msg.Response);
 		    		if (_eventHandler != null)
 		    		{
-		    			Error errno = Error.fromInt(msg.Result);
-		    			_lastError.SetError(errno);
-		    			_lastError.SetErrorMsg(msg.Response);
 		    			if ( !msg.request.GetIsDeleted() )
 		    				_dispatcher.addSequence(new SessionOnErrorTask(_eventHandler,this, _servers.get(_server),errno,msg.Response),"Session.processError");
 		    		}
@@ -1976,6 +1980,8 @@ class Session
             if (msg.request.getIsFieldSetGet())
             {
             	FieldInfoSet fs = ProcessFieldset(msg, buf);
+            	if (fs == null)
+            		return; // the error is signalled
                 _fieldSets.Add(msg.request.getFSPrl(), fs);
                 
                 if ( !msg.request.GetIsDeleted() )
@@ -2348,7 +2354,7 @@ class Session
 					Request r = it.next();
 		    		Calendar n = Calendar.getInstance(TimeZone.getTimeZone("GMT")); 
 		    		long diff = n.getTimeInMillis() - r.GetDeleteTimestamp().getTimeInMillis();
-					if ( r.GetIsDeleted() && diff > REQUEST_QUARANTINE_TIME ) {
+					if ( r.GetIsDeleted() && diff > REQUEST_QUARANTINE_TIME * 1000 ) {
 						
 						toDel.add(r);
 					}
@@ -2358,6 +2364,7 @@ class Session
 						_client.Log(LogLevel.Debug,"Times up in quaratine for " + r.getId() );
 					
 					_deletedRequests.remove(r);
+					_messageIds.ReleaseId(r.getId());
 				}
 			}
 		}

@@ -36,7 +36,11 @@ class SnapshotRequester implements Six.Sixp.Client.ISnapshotRequester, IRequestE
 			_lastErr = null;
 			IRequest rq = _session.CreateRequest(prl, AcceptFormat.Table, false, this);
 			rq.ExecuteAsync();
-			if( !_stop.waitOne( timeout * 1000 ) ) throw new SixpException(Error.Timeout, "Timeout");
+			if( !_stop.waitOne( timeout * 1000 ) )
+			{
+				rq.Dispose();
+				throw new SixpException(Error.Timeout, "Timeout");
+			}
 			rq.Dispose();
 			if( _lastErr != null) throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
 			
@@ -58,7 +62,11 @@ class SnapshotRequester implements Six.Sixp.Client.ISnapshotRequester, IRequestE
 			_lastErr = null;
 			IRequest rq = _session.CreateRequest(prl, format, false, this);
 			rq.ExecuteAsync();
-			if( !_stop.waitOne( timeout * 1000 ) ) throw new SixpException(Error.Timeout, "Timeout");
+			if( !_stop.waitOne( timeout * 1000 ) )
+			{
+				rq.Dispose();
+				throw new SixpException(Error.Timeout, "Timeout");
+			}
 			rq.Dispose();
 			if( _lastErr != null) throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
 			

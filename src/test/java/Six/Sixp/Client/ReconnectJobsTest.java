@@ -39,6 +39,8 @@ class ReconnectJobsTest extends StandInTestBase
 		events.await("OnLoggedIn true");
 		assertTrue(s.getIsLoggedIn());
 		assertEquals(4, s.CreateSnapshotRequester().Query("equities", 5).Rows().size());
+		assertTrue(eventually(() -> !s.getIsReconnecting()));
+		s.Login(new ClassicLogin("demo", "demo123"));
 	}
 
 	@Test
@@ -95,11 +97,40 @@ class ReconnectJobsTest extends StandInTestBase
 		ISession s = loggedIn(server);
 		s.setRequestTimeout(2);
 		server.hold();
+		IRequest gone = s.CreateRequest("indices", AcceptFormat.Table, false, new Recorder());
+		gone.ExecuteAsync();
+		gone.Dispose();
 		Recorder async = new Recorder();
 		s.CreateRequest("equities", AcceptFormat.Table, false, async).ExecuteAsync();
 		async.await("OnError Timeout");
 		SixpException e = assertThrows(SixpException.class, () -> s.CreateRequest("news/1", AcceptFormat.Text, false, new Recorder()).Execute());
 		assertEquals(Error.General, e.getError());
 		assertEquals("Timeout", e.getMessage());
+	}
+
+	@Test
+	void aSnapshotThatTimedOutLeavesTheNextOneAlone() throws Exception
+	{
+		SixpServer server = startServer(1, 0);
+		ISnapshotRequester snapshot = loggedIn(server).CreateSnapshotRequester();
+		snapshot.Query("equities", 5);
+		server.hold();
+		assertEquals(Error.Timeout, assertThrows(SixpException.class, () -> snapshot.Query("equities", 1)).getError());
+		releaseSoon(server);
+		// the late answer comes while this query waits for its field set
+		assertEquals("SMI", snapshot.Query("indices", 5).Rows().get(0).GetKey());
+
+		server.hold();
+		assertThrows(SixpException.class, () -> snapshot.QueryText("news/1", 1, AcceptFormat.Xml));
+		releaseSoon(server);
+		assertEquals(75, snapshot.Query("history", 5).Rows().size());
+	}
+
+	static void releaseSoon(SixpServer server)
+	{
+		new Thread(() -> {
+			try { Thread.sleep(500); } catch (InterruptedException e) { }
+			server.release();
+		}).start();
 	}
 }

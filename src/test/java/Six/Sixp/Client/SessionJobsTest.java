@@ -42,6 +42,7 @@ class SessionJobsTest extends StandInTestBase
 		}
 
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("", events));
+		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession(new Vector<SixpServerSettings>(), ReconnectStrategy.ReconnectNoResubscribe, 0, null, events));
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("127.0.0.1:0", events));
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("s234567890123456789012345678901@127.0.0.1:1", events));
 		SixpServerSettings noPort = new SixpServerSettings("127.0.0.1", 1);
@@ -99,6 +100,10 @@ class SessionJobsTest extends StandInTestBase
 		assertFalse(wrong.getIsLoggedIn());
 		assertThrows(SixpExceptionGeneral.class, () -> wrong.Login(new TicketQueryLogin(() -> "TCK-0", "WS-7")));
 		events.await("OnError ServerInvalidTicket");
+
+		ISession noListener = client.CreateSession("127.0.0.1:" + server.getPort(), null);
+		noListener.Connect();
+		assertThrows(SixpExceptionGeneral.class, () -> noListener.Login(new ClassicLogin("demo", "nope")));
 	}
 
 	@Test

@@ -76,6 +76,19 @@ class SubscriptionJobsTest extends StandInTestBase
 	}
 
 	@Test
+	void aSubscriptionTheSessionUnsubscribesIsDestroyedOnce() throws Exception
+	{
+		ISession s = loggedIn(startServer(1, 0));
+		Recorder sub = new Recorder();
+		Request r = (Request)s.CreateRequest("equities", AcceptFormat.Table, true, sub);
+		r.Execute();
+		r.DisposeFromSession(true);
+		sub.await("OnDestroyed");
+		Thread.sleep(500);
+		assertFalse(sub.queue.contains("OnDestroyed"), sub.queue.toString());
+	}
+
+	@Test
 	void updateBranchesSameRecordManyFieldsAndTimestamps() throws Exception
 	{
 		SixpServer server = startServer(1, 0);
