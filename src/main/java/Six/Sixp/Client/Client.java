@@ -64,7 +64,7 @@ import java.util.Vector;
             try
             {
                 if (_loghandler != null)
-                    _loghandler.OnLogMessage(level, String.format(msgFormat, params));
+                    _loghandler.OnLogMessage(level, String.format(msgFormat, params), ex);
             }
             catch (Exception e)
             {

@@ -78,9 +78,9 @@ public class Field
 		 */
         public boolean equals(Object o)
         {
-            if (o == null) return false;
+            if (!(o instanceof Field)) return false;
             Field f = (Field)o;
-            if(!_fieldInfo.equals(f._fieldInfo)) return false;
+            if (_fieldInfo == null ? f._fieldInfo != null : !_fieldInfo.equals(f._fieldInfo)) return false;
             if (_value == null || f._value == null) return false;
             if (!_value.equals(f._value)) return false;
             return true;

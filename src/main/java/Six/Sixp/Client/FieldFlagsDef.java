@@ -15,5 +15,5 @@ public class FieldFlagsDef
     /** No nulls allowed */
     final static public int NoNull = 32;
     final static public int NoBland = 64;
-    final static public int UpdateOnly = 10; 
+    final static public int UpdateOnly = 128; 
 }

@@ -209,13 +209,14 @@ public class FieldInfo
      */
     public boolean equals(Object o)
     {
+        if (!(o instanceof FieldInfo)) return false;
         FieldInfo f = (FieldInfo)o;
         if (_index != f._index) return false;
         if (_name == null ? f._name != null : !_name.equals(f._name)) return false;
         if (_fieldFlags != f._fieldFlags) return false;
         if (_keyNum != f._keyNum) return false;
         if (_sortNum != f._sortNum) return false;
-        if (_internalFieldType.getInternalType() != f._internalFieldType.getInternalType()) return false;
+        if (_internalFieldType != f._internalFieldType) return false;
         if (_length != f._length) return false;
         return true;
     }

@@ -72,7 +72,7 @@ public class FieldInfoSet
      *            The name of the field.
      * @return The field.
      */
-    public FieldInfo get(String name)
+    public synchronized FieldInfo get(String name)
     {
         if (_nameLookup == null)
         {

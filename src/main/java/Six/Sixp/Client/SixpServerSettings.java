@@ -72,7 +72,14 @@ public class SixpServerSettings
 		if(adrParts.length!=2) throw new SixpExceptionInvalidParameter("Invalid address");
 						
 		intSetAddress(adrParts[0].trim());
-		_port = Integer.parseInt(adrParts[1].trim());
+		try
+		{
+			_port = Integer.parseInt(adrParts[1].trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new SixpExceptionInvalidParameter("Invalid port");
+		}
 						
 		if(intGetAddress() == null || intGetAddress().equals("")) throw new SixpExceptionInvalidParameter("Address is null or empty");
 		if(_port == 0) throw new SixpExceptionInvalidParameter("Port is 0");			

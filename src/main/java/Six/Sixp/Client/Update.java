@@ -40,6 +40,8 @@ public class Update
     @Override
     public boolean equals(Object o)
     {
+    	if (!(o instanceof Update))
+    		return false;
     	Update u = (Update)o;
     	if(_updateType != u._updateType)
     		return false;
