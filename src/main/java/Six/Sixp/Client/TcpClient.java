@@ -494,7 +494,7 @@ class TcpClient implements Runnable
 								{
 									if( attempts++ > 5 )
 									{
-										throw new IOException("Connect not finished after " + attempts + " attempts");
+										continue;
 									}
 									Thread.sleep(50);
 								}
