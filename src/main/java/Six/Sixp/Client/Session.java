@@ -235,7 +235,6 @@ class Session
 		_inactivityCheckEnabled = true;
 		_inactivityStopWatch = new Stopwatch();
 		_dispatcher = new SixDispatcher(_client);
-		_dispatcher.start();
 
 	}
 	Client getClient() {
@@ -262,6 +261,7 @@ class Session
 		catch (Exception e) {
 			throw new SixpExceptionGeneral("Can't create timers (" + e.getMessage() + ")");
 		}
+		_dispatcher.start(); // only a session that Init accepts has a thread to end
 	}
 	EncodingId getMessageIds() {
 		return _messageIds;

@@ -42,7 +42,6 @@ class SessionJobsTest extends StandInTestBase
 		}
 
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("", events));
-		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession(new Vector<SixpServerSettings>(), ReconnectStrategy.ReconnectNoResubscribe, 0, null, events));
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("127.0.0.1:0", events));
 		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession("s234567890123456789012345678901@127.0.0.1:1", events));
 		SixpServerSettings noPort = new SixpServerSettings("127.0.0.1", 1);
@@ -240,6 +239,7 @@ class SessionJobsTest extends StandInTestBase
 		Recorder sub = new Recorder();
 		s.CreateRequest("equities", AcceptFormat.Table, true, sub).Execute();
 		ISession other = loggedIn(server);
+		assertThrows(SixpExceptionInvalidParameter.class, () -> client.CreateSession(new Vector<SixpServerSettings>(), ReconnectStrategy.ReconnectNoResubscribe, 0, null, events));
 
 		s.Dispose();
 		events.await("OnDisconnected false");
