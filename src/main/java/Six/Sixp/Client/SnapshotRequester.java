@@ -36,12 +36,9 @@ class SnapshotRequester implements Six.Sixp.Client.ISnapshotRequester, IRequestE
 			_lastErr = null;
 			IRequest rq = _session.CreateRequest(prl, AcceptFormat.Table, false, this);
 			rq.ExecuteAsync();
-			if( !_stop.waitOne( timeout * 1000 ) )
-			{
-				rq.Dispose();
-				throw new SixpException(Error.Timeout, "Timeout");
-			}
+			boolean answered = _stop.waitOne( timeout * 1000 );
 			rq.Dispose();
+			if( !answered ) throw new SixpException(Error.Timeout, "Timeout");
 			if( _lastErr != null) throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
 			
 			return _rs;	
@@ -62,12 +59,9 @@ class SnapshotRequester implements Six.Sixp.Client.ISnapshotRequester, IRequestE
 			_lastErr = null;
 			IRequest rq = _session.CreateRequest(prl, format, false, this);
 			rq.ExecuteAsync();
-			if( !_stop.waitOne( timeout * 1000 ) )
-			{
-				rq.Dispose();
-				throw new SixpException(Error.Timeout, "Timeout");
-			}
+			boolean answered = _stop.waitOne( timeout * 1000 );
 			rq.Dispose();
+			if( !answered ) throw new SixpException(Error.Timeout, "Timeout");
 			if( _lastErr != null) throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
 			
 			return _text;
