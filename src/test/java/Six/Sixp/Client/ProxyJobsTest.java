@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,14 +22,6 @@ class ProxyJobsTest extends StandInTestBase
 {
 	static Process v2ray;
 	static int socks, socksAuth, http, httpAuth;
-
-	static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
 
 	@BeforeAll
 	static void startProxies() throws Exception

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -66,11 +65,7 @@ class ReconnectJobsTest extends StandInTestBase
 	@Test
 	void failOverToTheNextServerInTheList() throws Exception
 	{
-		int dead;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			dead = free.getLocalPort();
-		}
+		int dead = freePort();
 		int port = startServer(1, 0).getPort();
 		ISession s = client.CreateSession("127.0.0.1:" + dead + ",127.0.0.1:" + port, ReconnectStrategy.ReconnectNoResubscribe, 1, null, events);
 		s.Connect();

@@ -2,6 +2,7 @@ package Six.Sixp.Client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,15 @@ abstract class StandInTestBase
 		}
 		fail("no '" + prefix + "' arrived");
 		return null;
+	}
+
+	/** A port that nothing listens on now. */
+	static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
 	}
 
 	/** Waits a few seconds for the condition; the session sets its state just after the event. */
