@@ -508,7 +508,7 @@ class Session
     	}
 	}
     private void SendBuffer(EncodingBuffer buf) throws IOException  {
-        if (buf.Length() > 1000)
+        if (buf.Length() > Definitions.LINE_LEVEL_BUF_SIZE)
         {
             // Split large messages into chunks
             boolean first = true;
@@ -517,7 +517,7 @@ class Session
             while (pos < buf.Length())
             {
                 int left = buf.Length() - pos;
-                int tow = left > 1000 ? 1000 : left;
+                int tow = left > Definitions.LINE_LEVEL_BUF_SIZE ? Definitions.LINE_LEVEL_BUF_SIZE : left;
                 boolean last = pos + tow >= buf.Length();
                 EncodingBuffer eb = new EncodingBuffer(1500);
                 eb.Add(buf.GetBuffer(), pos, tow);
@@ -956,7 +956,7 @@ class Session
 	                            _len = (int)(parseBuffer[0] & 0xFF);
 	                        else
 	                            _len = (int)((parseBuffer[1] & 0xFF) << 8 | (parseBuffer[0] & 0xFF));
-	                         _state = ((_flags & 0xC0) == 0xC0) ? TransportState.Data : TransportState.Mid1;
+	                         _state = ((_flags & ProtocolFlag.SINGLE.getValue()) == ProtocolFlag.SINGLE.getValue()) ? TransportState.Data : TransportState.Mid1;
 	                      }
 	                    break;
 	                case Mid1:
@@ -1002,7 +1002,7 @@ class Session
     private void processBlock(byte[] data, int length)
     {
 
-        if ((_flags & 0xC0) == 0xC0)
+        if ((_flags & ProtocolFlag.SINGLE.getValue()) == ProtocolFlag.SINGLE.getValue())
         {
             // We have a full chunk
             _encBuf.Init(data, length);
@@ -1036,7 +1036,7 @@ class Session
             }
             System.arraycopy(data,0,buf.Data, buf.Pos, length);
             buf.Pos += length;
-            if ((_flags & 0x40) != 0)
+            if ((_flags & ProtocolFlag.EOM.getValue()) != 0)
             {
                 // Process
                 _encBuf.Init(buf.Data, buf.Pos);
@@ -1525,10 +1525,10 @@ class Session
 	    	int tmpfieldFlag = 0;
 	    	int tmpKeyNum = 0;
 	    	if ( (intValue & 0x80) != 0 )
-	    	  	tmpfieldFlag |= 1;    	
+	    	  	tmpfieldFlag |= FieldFlagsDef.Hidden;    	
 	    		
 	    	if ( (intValue & 0x40) != 0 ) {
-	    		tmpfieldFlag |= 2;
+	    		tmpfieldFlag |= FieldFlagsDef.Key;
 	    		tmpKeyNum = keynum++;
 	    	}
 	    	f.SetFieldFlags(tmpfieldFlag);
