@@ -751,8 +751,8 @@ class EncodingBuffer
 			b = value.getBytes();
 		}
 		AddUInt64(b.length);
-		System.arraycopy(b, 0, m_buffer, m_write_pos, (int) b.length);
-		moveForwardWrite((int) b.length);
+		System.arraycopy(b, 0, m_buffer, m_write_pos, b.length);
+		moveForwardWrite(b.length);
 	}
 
 	/**
@@ -817,7 +817,7 @@ class EncodingBuffer
 			m_header[1] = (byte)m_write_pos;
 			m_headerSize = 2;
 		}
-		m_header[0] = (byte)flags;
+		m_header[0] = flags;
 
 		// Add the message id
 		if (message_id > -1)

@@ -284,7 +284,7 @@ class ProxyConnect {
         if ((inBuff[1] & 0xFF) == 255)
             throw new SixpExceptionProxy("Proxy authentication type not accepted");
 
-        if (inBuff[1] != (int) atype)
+        if (inBuff[1] != atype)
             throw new SixpExceptionProxy(String.format("Proxy authentication negotiation failed (%d/%d)", atype, inBuff[1]));
 
         if (inBuff[1] == 2) {

@@ -953,16 +953,16 @@ class Session
 	                    if (_hpos == _lenBytes) // Now we know the length
 	                      {
 	                        if (_lenBytes == 1)
-	                            _len = (int)(parseBuffer[0] & 0xFF);
+	                            _len = parseBuffer[0] & 0xFF;
 	                        else
-	                            _len = (int)((parseBuffer[1] & 0xFF) << 8 | (parseBuffer[0] & 0xFF));
+	                            _len = (parseBuffer[1] & 0xFF) << 8 | (parseBuffer[0] & 0xFF);
 	                         _state = ((_flags & ProtocolFlag.SINGLE.getValue()) == ProtocolFlag.SINGLE.getValue()) ? TransportState.Data : TransportState.Mid1;
 	                      }
 	                    break;
 	                case Mid1:
 	                    if ((ic & 0x80) != 0)
 	                    { 
-	                        _msg_id = (int)(ic&0x7F);
+	                        _msg_id = ic&0x7F;
 	                        _state = TransportState.Data;
 	                    }
 	                    else
@@ -1801,7 +1801,7 @@ class Session
             if ( first)
             	first=false;
             // Next record starts from the values of this one
-            fields = (Field[])fields.clone();
+            fields = fields.clone();
         }
 
     	
@@ -2162,7 +2162,7 @@ class Session
             }
             // resolve key if it's a key or changed flag
             if ( key.equals("") && req.getKeys().containsKey(recid) )
-              key = (String)req.getKeys().get(recid);
+              key = req.getKeys().get(recid);
 
             Update u = new Update(type,recid,key,fields );
 
