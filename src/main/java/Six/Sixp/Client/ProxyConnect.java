@@ -152,7 +152,6 @@ class ProxyConnect {
             bw.write(str.getBytes());
 
             byte[] outBuff = bw.toByteArray();
-            byte[] inBuff = new byte[8];
             tcpClient.write(outBuff);
         }
         catch (Exception exception)

@@ -165,7 +165,6 @@ class Session
    			return p;
 		}
 		catch (Exception e) {
-			int crt = 3;
 			return null;
 		}
 	}
@@ -628,8 +627,6 @@ class Session
     	try {
 		    	
             EncodingBuffer buf = new EncodingBuffer(1000);
-            
-            buf = new EncodingBuffer(1000);
             buf.AddInt(request.getId());
             buf.AddUInt64(1); // LCookie
             
@@ -1368,8 +1365,7 @@ class Session
            		if ( buf.IsNull_result )
            			value = null;
            		else {
-	                Date dd = new Date(EncodingBuffer.SixpEpochUtc.getTimeInMillis() + v + referenceTime);
-	                value = dd;
+	                value = new Date(EncodingBuffer.SixpEpochUtc.getTimeInMillis() + v + referenceTime);
            		}
         		break;
 
@@ -1381,8 +1377,7 @@ class Session
            		if ( buf.IsNull_result )
            			value = null;
            		else {
-	                Date dd = new Date(EncodingBuffer.SixpEpochUtc.getTimeInMillis() + v);
-	                value = dd;
+	                value = new Date(EncodingBuffer.SixpEpochUtc.getTimeInMillis() + v);
            		}
         		break;
             }
@@ -1398,8 +1393,7 @@ class Session
 	                cal.set(Calendar.MINUTE, 0);
 	                cal.set(Calendar.SECOND, 0);
 	                cal.set(Calendar.MILLISECOND, 0);
-	                Date dt = new Date(cal.getTimeInMillis() + v);
-	                value = dt;        			
+	                value = new Date(cal.getTimeInMillis() + v);
         		}
             }
             	break;
@@ -2156,9 +2150,8 @@ class Session
             // Build a key if this is a new value
             if ( type == UpdateType.New) {
 	            StringBuilder keyBuilder = new StringBuilder();
-	       		String _key = BuildKey(fields, req.getFieldSet(), keyBuilder);
-	       		key = _key;
-	       		req.getKeys().put(recid, _key);
+	       		key = BuildKey(fields, req.getFieldSet(), keyBuilder);
+	       		req.getKeys().put(recid, key);
             }
             // resolve key if it's a key or changed flag
             if ( key.equals("") && req.getKeys().containsKey(recid) )
