@@ -97,16 +97,16 @@ class ProxyConnect {
                 _client.Log(LogLevel.Error, text);
                 throw new SixpExceptionProxy(text);
             }
-            String[] _terms = response.split(" ");
-            if (_terms.length < 2) {
+            String[] terms = response.split(" ");
+            if (terms.length < 2) {
                 text = "The response format is unexpected.";
                 _client.Log(LogLevel.Error, text);
                 ReadUntilEmptyString(reader);
                 throw new SixpExceptionProxy(text);
             }
             // anything other than a 2xx status code is a failure
-            if (!_terms[1].startsWith("2")) {
-                text = response.substring(_terms[0].length()).trim();
+            if (!terms[1].startsWith("2")) {
+                text = response.substring(terms[0].length()).trim();
                 _client.Log(LogLevel.Error, text);
                 ReadUntilEmptyString(reader);
                 throw new SixpExceptionProxy(text);

@@ -1655,7 +1655,7 @@ class Session
 
     	Vector<Update> updates = new Vector<Update>();
 
-    	long _recid = 0;
+    	long previousRecid = 0;
 
     	// First value is the reference time used for times
     	buf.GetInt64();
@@ -1679,8 +1679,8 @@ class Session
     		long recid = buf.Long_result;
 
     		// Record id is relative to the previous one
-    		recid += _recid;
-    		_recid = recid;
+    		recid += previousRecid;
+    		previousRecid = recid;
 
     		
     		buf.GetInt();
@@ -1735,7 +1735,7 @@ class Session
         boolean first = true;
         Vector<Update> updates = new Vector<Update>();
 
-        long _recid = 0;
+        long previousRecid = 0;
 
         buf.GetInt64();
     	final long referenceTime = buf.Long_result;
@@ -1757,8 +1757,8 @@ class Session
         	buf.GetInt64();
         	long recid = buf.Long_result;
         	// Record id is relative to the previous one
-        	recid += _recid;
-        	_recid = recid;
+        	recid += previousRecid;
+        	previousRecid = recid;
         	buf.GetInt();
             int numfields =buf.Int_result;
             while (numfields > 0)
