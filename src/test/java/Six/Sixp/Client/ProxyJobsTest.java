@@ -17,7 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import sixpserver.SixpServer;
 
-/** Job 3: connecting through the SOCKS4, SOCKS4A, SOCKS5 and HTTP proxies of v2ray. */
+/** Connecting through the SOCKS4, SOCKS4A, SOCKS5 and HTTP proxies of v2ray. */
 class ProxyJobsTest extends StandInTestBase
 {
 	static Process v2ray;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import sixpserver.SixpServer;
 
-/** Jobs 11 and 12: reconnecting, failing over and timing out. */
+/** Reconnecting, failing over and timing out. */
 class ReconnectJobsTest extends StandInTestBase
 {
 	ISession reconnecting(SixpServer server, ReconnectStrategy strategy) throws Exception

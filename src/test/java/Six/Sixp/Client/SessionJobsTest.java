@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import sixpserver.SixpServer;
 
-/** Jobs 1, 2, 4, 5, 6, 7, 13 and 14 against the stand-in server. */
+/** Sessions, login, snapshots, requests, logging and dispose against the stand-in server. */
 class SessionJobsTest extends StandInTestBase
 {
 	@Test

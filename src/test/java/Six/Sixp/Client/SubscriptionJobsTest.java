@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import sixpserver.SixpServer;
 
-/** Jobs 8, 9 and 10: what the server pushes. */
+/** What the server pushes: subscriptions, pings and logouts. */
 class SubscriptionJobsTest extends StandInTestBase
 {
 	static Map<String, String> values(String... kv)
